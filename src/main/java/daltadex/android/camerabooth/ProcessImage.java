@@ -18,7 +18,7 @@ public class ProcessImage extends AsyncTask<Object, Void, int[]> {
 		height = (Integer) arg[4];
 		rgb = (int[]) arg[5];
 		sobel.process();
-		ImageFactory.rotateSimple(sobel.output, rgb, width, height, 90);
+		Native.rotateSimple(sobel.output, rgb, width, height, 90);
 		
 		return rgb;
 	}

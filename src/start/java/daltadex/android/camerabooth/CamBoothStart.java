@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * Starts the app on this machine, where Robolectric plays Android: CamBooth is created as a phone's
@@ -38,7 +39,11 @@ public class CamBoothStart {
 		Bitmap picture = image == null ? pattern() : BitmapFactory.decodeFile(image);
 		if (picture == null)
 			throw new IllegalArgumentException("Cannot read the image " + image);
-		deliverFrame(activity, picture);
+		DrawOnTop overlay = overlay(activity);
+		int w = overlay.mImageWidth, h = overlay.mImageHeight;
+		int[] argb = new int[w * h];
+		Bitmap.createScaledBitmap(picture, w, h, true).getPixels(argb, 0, w, 0, 0, w, h);
+		deliverFrame(activity, nv21(argb, w, h));
 
 		View window = activity.getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(),
@@ -54,13 +59,17 @@ public class CamBoothStart {
 	/** Creates CamBooth and plays the window system's part: the preview surface is created, then sized. */
 	static CamBooth launch() {
 		CamBooth activity = Robolectric.buildActivity(CamBooth.class).setup().get();
+		createSurface(activity);
+		return activity;
+	}
+
+	static void createSurface(CamBooth activity) {
 		Preview preview = preview(activity);
-		SurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceCreated(holder);
 			callback.surfaceChanged(holder, PixelFormat.OPAQUE, preview.getWidth(), preview.getHeight());
 		}
-		return activity;
 	}
 
 	static Preview preview(CamBooth activity) {
@@ -71,13 +80,9 @@ public class CamBoothStart {
 		return (DrawOnTop) ((FrameLayout) activity.findViewById(R.id.frameLayout1)).getChildAt(1);
 	}
 
-	/** Plays the camera's part: the picture, scaled to the preview size, arrives as an NV21 frame. */
-	static void deliverFrame(CamBooth activity, Bitmap picture) {
-		DrawOnTop overlay = overlay(activity);
-		int w = overlay.mImageWidth, h = overlay.mImageHeight;
-		int[] argb = new int[w * h];
-		Bitmap.createScaledBitmap(picture, w, h, true).getPixels(argb, 0, w, 0, 0, w, h);
-		shadowOf(preview(activity).mCamera).invokePreviewCallback(nv21(argb, w, h));
+	/** Plays the camera's part: an NV21 frame of the preview size arrives at the preview callback. */
+	static void deliverFrame(CamBooth activity, byte[] frame) {
+		shadowOf(preview(activity).mCamera).invokePreviewCallback(frame);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -91,6 +91,26 @@ public class EffectsTest {
 	}
 
 	@Test
+	public void sobelsGrayScaleAndThermalPassesFollowTheirLevels() {
+		Sobel sobel = new Sobel();
+		sobel.init(4, 4);
+		sobel.initYuvInput(new byte[] { 0, 60, 100, (byte) 200, (byte) 128, (byte) 129, 0, 0,
+				0, 0, 0, 0, 0, 0, 0, 0 });
+		sobel.processGrayScale(false, true);
+		assertArrayEquals(new int[] { gray(0), gray(50), gray(125), gray(200), gray(125), gray(125) },
+				Arrays.copyOf(sobel.output, 6));
+		sobel.processGrayScale(true, false);
+		assertArrayEquals(new int[] { gray(0), gray(0), gray(0), gray(255), gray(0), gray(255) },
+				Arrays.copyOf(sobel.output, 6));
+
+		// Below half brightness red and green rise with twice the average and blue falls.
+		sobel.initRgbInput(new int[16]);
+		sobel.rgbInput[0] = Color.rgb(30, 60, 90);
+		sobel.thermalVision();
+		assertEquals(Color.rgb(120, 120, 135), sobel.output[0]);
+	}
+
+	@Test
 	public void filtersWriteTheFrameTurnedUprightAndRotateSimpleTurnsByEachAngle() {
 		int[] out = new int[6];
 		Native.grayScale(frame(3, 2, 10, 20, 30, 40, 50, 60), 3, 2, new int[6], out, 50, false, false);

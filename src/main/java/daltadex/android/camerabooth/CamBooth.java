@@ -129,11 +129,10 @@ public class CamBooth extends Activity implements
 		// Tapping the preview cycles through the effects
 		mPreview.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// currentEffect starts at 0, so the first tap selects case 0. Later taps go
-				// through 1..21, and after 21 the counter reaches 22 and wraps back to 1. Case 0
-				// is reached only on the first tap.
+				// currentEffect starts at 0, so the first tap selects case 0. After 21 the
+				// counter reaches 22 and wraps back to 0, so every round goes through all 22 cases.
 				if (currentEffect > 21)
-					currentEffect = 1;
+					currentEffect = 0;
 				// The post-increment passes the current value and then advances it.
 				getThis().changeEffect(currentEffect++);
 			}

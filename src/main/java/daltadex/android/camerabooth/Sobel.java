@@ -255,19 +255,18 @@ public class Sobel {
 		   size = width*(height-2) - 2;
 		   
 		   while(size >0){
-				// These reads are not masked with 0xff, so they keep Java's signed byte values.
-				ay = yuvInput[index];
-				by = yuvInput[index+1];
-				cy = yuvInput[index+2];
-				gy = yuvInput[index+doubleWidth];
-				hy = yuvInput[index+doubleWidth+1];
-				iy = yuvInput[index+doubleWidth+2];
-				ax = yuvInput[index];
-				cx = yuvInput[index+2];
-				dx = yuvInput[index+width];
-				fx = yuvInput[index+width+2];
-				gx = yuvInput[index+doubleWidth];
-				ix = yuvInput[index+doubleWidth+2];
+				ay = ((int)yuvInput[index] & 0xff);
+				by = ((int)yuvInput[index+1] & 0xff);
+				cy = ((int)yuvInput[index+2] & 0xff);
+				gy = ((int)yuvInput[index+doubleWidth] & 0xff);
+				hy = ((int)yuvInput[index+doubleWidth+1] & 0xff);
+				iy = ((int)yuvInput[index+doubleWidth+2] & 0xff);
+				ax = ((int)yuvInput[index] & 0xff);
+				cx = ((int)yuvInput[index+2] & 0xff);
+				dx = ((int)yuvInput[index+width] & 0xff);
+				fx = ((int)yuvInput[index+width+2] & 0xff);
+				gx = ((int)yuvInput[index+doubleWidth] & 0xff);
+				ix = ((int)yuvInput[index+doubleWidth+2] & 0xff);
 			    
 				sumy = ay+by*2+cy-gy-hy*2-iy;
 				sumx = -ax+cx-dx*2+fx*2-gx+ix;
@@ -279,9 +278,8 @@ public class Sobel {
 				
 				if(total[index] < 0)
 					total[index] = 0;
-				// Results above 255 are set to 0, not to 255.
 				if(total[index] > 255)
-					total[index] = 0;
+					total[index] = 255;
 
 				noise =-1;
 

@@ -63,7 +63,7 @@ public class CamBoothTest {
 	}
 
 	@Test
-	public void tapsCycleTheEffectsFromCaseZeroAndWrapToOne() {
+	public void tapsCycleTheEffectsAndWrapToCaseZero() {
 		CamBooth activity = launch();
 		DrawOnTop overlay = overlay(activity);
 
@@ -73,7 +73,7 @@ public class CamBoothTest {
 			preview(activity).performClick();
 		assertEquals(CamBooth.Effect.COOLRED, overlay.effect);
 		preview(activity).performClick();
-		assertEquals(CamBooth.Effect.SOBEL, overlay.effect);
+		assertEquals(CamBooth.Effect.CELSHADE, overlay.effect);
 	}
 
 	@Test

@@ -70,12 +70,12 @@ public class EffectsTest {
 
 	@Test
 	public void processImageDrawsTheTurnedEdgeImage() throws Exception {
-		// Columns 0..3 are 0 and 4..7 are 50: Sobel.process writes each 3x3 window's result at the
-		// window's top-left, so columns 2 and 3 of the first rows hold the edge, 4*50 = 200.
+		// Columns 0..3 are 0 and 4..7 are 200: Sobel.process writes each 3x3 window's result at the
+		// window's top-left, so columns 2 and 3 of the first rows hold the edge, 4*200 cut to 255.
 		int w = 8, h = 6;
 		byte[] yuv = new byte[w * h];
 		for (int i = 0; i < yuv.length; i++)
-			yuv[i] = (byte) (i % w < 4 ? 0 : 50);
+			yuv[i] = (byte) (i % w < 4 ? 0 : 200);
 		Sobel sobel = new Sobel();
 		sobel.init(w, h);
 		sobel.initYuvInput(yuv);
@@ -84,8 +84,8 @@ public class EffectsTest {
 		new ProcessImage().execute(sobel, null, new Canvas(drawn), w, h, new int[w * h]).get();
 		shadowOf(Looper.getMainLooper()).idle();
 		// (x, y) is drawn at column h-1-y, row x.
-		assertEquals(gray(200), drawn.getPixel(h - 1, 2));
-		assertEquals(gray(200), drawn.getPixel(h - 2, 3));
+		assertEquals(gray(255), drawn.getPixel(h - 1, 2));
+		assertEquals(gray(255), drawn.getPixel(h - 2, 3));
 		assertEquals(Color.BLACK, drawn.getPixel(h - 1, 5));
 		assertEquals(Color.BLACK, drawn.getPixel(h - 1, 0));
 	}

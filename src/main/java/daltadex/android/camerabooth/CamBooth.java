@@ -142,7 +142,7 @@ public class CamBooth extends Activity implements
 
 			public void onClick(View v) {
 
-				// The chosen row id comes back as the result code in onActivityResult.
+				// The chosen row id comes back in the result code in onActivityResult.
 				startActivityForResult(new Intent(CamBooth.this,
 						CamBoothEffect.class), 0);
 			}
@@ -180,14 +180,16 @@ public class CamBooth extends Activity implements
 		// Add a listener to the Gallery button
 		imgButtonGallery.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// The folder is created if it is absent, so listFiles runs on an existing
-				// directory.
+				// The folder is created if it is absent. If it cannot be created, as when the
+				// storage is unavailable, listFiles returns null, which counts as no pictures.
 				File f = new File(Environment.getExternalStorageDirectory()
 						+ "/ARTCAM");
 				if (!f.isDirectory()) {
 					f.mkdir();
 				}
 				allFiles = f.listFiles();
+				if (allFiles == null)
+					allFiles = new File[0];
 
 				// Newest files first
 				Arrays.sort(allFiles, new Comparator() {
@@ -546,9 +548,10 @@ public class CamBooth extends Activity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// resultCode is the row id set by CamBoothEffect. Leaving that screen without a choice
-		// yields RESULT_CANCELED, which is 0 and selects case 0.
-		changeEffect(resultCode);
+		// resultCode is RESULT_FIRST_USER plus the row id set by CamBoothEffect. Leaving that
+		// screen without a choice yields RESULT_CANCELED and keeps the current effect.
+		if (resultCode != RESULT_CANCELED)
+			changeEffect(resultCode - RESULT_FIRST_USER);
 
 	}
 

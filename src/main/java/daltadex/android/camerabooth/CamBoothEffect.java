@@ -142,9 +142,9 @@ public class CamBoothEffect extends ListActivity {
 			// currently shows.
 			img.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					// Id 0 equals RESULT_CANCELED, so choosing it looks the same to the caller as
-					// backing out.
-					setResult(rowData.id);
+					// The id is offset by RESULT_FIRST_USER, so choosing id 0 does not look the
+					// same to the caller as backing out.
+					setResult(RESULT_FIRST_USER + rowData.id);
 					finish();
 
 				}

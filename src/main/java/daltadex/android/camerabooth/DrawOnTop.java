@@ -420,9 +420,9 @@ class DrawOnTop extends View {
 	 */
 	static public void encodeYUV420SP(byte[] yuv420sp, int[] rgba, int width,
 			int height) {
-		// Output layout is NV21-style: width*height luma bytes, then interleaved pairs of chroma
-		// bytes for each 2x2 block. width and height must be even, or the 2x2 reads run past U and
-		// V.
+		// Output layout is NV21-style: width*height luma bytes, then one V,U byte pair for each
+		// 2x2 block, as decodeYUV420SP reads them. width and height must be even, or the 2x2 reads
+		// run past U and V.
 		final int frameSize = width * height;
 
 		int[] U, V;
@@ -434,24 +434,24 @@ class DrawOnTop extends View {
 		for (int j = 0; j < height; j++) {
 			int index = width * j;
 			for (int i = 0; i < width; i++) {
-				r = (rgba[index] & 0xff000000) >> 24;
-				g = (rgba[index] & 0xff0000) >> 16;
-				b = (rgba[index] & 0xff00) >> 8;
+				r = (rgba[index] & 0xff0000) >> 16;
+				g = (rgba[index] & 0xff00) >> 8;
+				b = rgba[index] & 0xff;
 
 				// rgb to yuv
-				y = (66 * r + 129 * g + 25 * b + 128) >> 8 + 16;
-				u = (-38 * r - 74 * g + 112 * b + 128) >> 8 + 128;
-				v = (112 * r - 94 * g - 18 * b + 128) >> 8 + 128;
+				y = ((66 * r + 129 * g + 25 * b + 128) >> 8) + 16;
+				u = ((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128;
+				v = ((112 * r - 94 * g - 18 * b + 128) >> 8) + 128;
 
 				// clip y
-				yuv420sp[index++] = (byte) ((y < 0) ? 0 : ((y > 255) ? 255 : y));
+				yuv420sp[index] = (byte) ((y < 0) ? 0 : ((y > 255) ? 255 : y));
 				U[index] = u;
 				V[index++] = v;
 			}
 		}
 
 		for (int j = 0; j < height; j += 2) {
-			int index = frameSize + (j >> 1) * uvwidth;
+			int index = frameSize + (j >> 1) * uvwidth * 2;
 
 			int indexN = j * width;
 			for (int i = 0; i < width; i += 2) {
@@ -472,8 +472,8 @@ class DrawOnTop extends View {
 				u = (u < 0) ? 0 : ((u > 255) ? 255 : u);
 				v = (v < 0) ? 0 : ((v > 255) ? 255 : v);
 
-				yuv420sp[index++] = (byte) u;
 				yuv420sp[index++] = (byte) v;
+				yuv420sp[index++] = (byte) u;
 
 			}
 		}

@@ -88,12 +88,11 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 				// Capture starts only after a successful focus.
 				camera.takePicture(null, null, pictureCallBack);
 			} else {
-				// On focus failure the camera is released and no picture is taken. takingPicture
-				// is cleared so the guard in takePicture does not block later calls, but those
-				// still need mCamera to be reopened.
+				// On focus failure no picture is taken. takingPicture is cleared so the guard in
+				// takePicture does not block later calls, and the preview callback removed in
+				// takePicture is reinstalled.
 				takingPicture = false;
-				mCamera.release();
-				mCamera = null;
+				getThis().setPreviewCallback();
 			}
 		}
 	};

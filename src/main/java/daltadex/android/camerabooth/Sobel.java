@@ -60,9 +60,9 @@ public class Sobel {
 	    output = new int [width * height];
 	    total = new int [width * height];
 	    yuvInputInt = new int [width * height];
-		// The loops stop two rows and two pixels before the end, because each window reads up to
+		// The loops stop two rows and four pixels before the end, because each window reads up to
 		// two rows below and up to four columns to the right of index.
-		size = width*(height-2) - 2;	
+		size = width*(height-2) - 4;	
 		doubleWidth = width * 2;
 	}
 	
@@ -94,7 +94,7 @@ public class Sobel {
 	 * is needed. This creates yuvInputInt from yuvInput. 
 	 */
 	public void javaBytesToInt(){
-		// Converts only the first size entries, so the last two rows and two pixels of yuvInputInt
+		// Converts only the first size entries, so the last two rows and four pixels of yuvInputInt
 		// are not filled.
 		for(int i = 0; i < size; i++)
 			yuvInputInt[i] = ((int)yuvInput[i] & 0xff);
@@ -109,7 +109,7 @@ public class Sobel {
 		progress = 0;
 		   index =0;
 		   int max = 50;
-		   size = width*(height-2) - 2;	
+		   size = width*(height-2) - 4;	
 		   
 			// First window at the top-left corner. The three rows are index, index+width and
 			// index+doubleWidth, and the columns run from 0 to 4, so the results for pixels index
@@ -145,8 +145,13 @@ public class Sobel {
 
 			sum = total[index];
 			sum2 = total[index+1];
+			sum3 = total[index+2];
+			if (sum>255) sum = 255;
+			if (sum2>255) sum2 = 255;
+			if (sum3>255) sum3 = 255;
 			output[index] = 0xff000000 | (sum<<16) | (sum<<8) | sum;
 			output[index+1] = 0xff000000 | (sum2<<16) | (sum2<<8) | sum2;
+			output[index+2] = 0xff000000 | (sum3<<16) | (sum3<<8) | sum3;
 		   size = size - 3;
 		   index = index + 3;
 		   while(size >0){
@@ -416,8 +421,8 @@ public class Sobel {
 	 */
 	public void processGrayScale(boolean layeredBlackWhite, boolean layeredGrayScale){
 		index = 0;
-		// Handles three pixels per step within the same bounds as the Sobel passes, so the last
-		// two rows stay untouched in output.
+		// Handles three pixels per step and stops two rows and two pixels before the end, so the
+		// last two rows stay untouched in output.
 		size  = width*(height-2)- 2;
 		  
 		while(size >0){
@@ -473,7 +478,7 @@ public class Sobel {
 	{		
 		progress = 0;
 		   index =0;
-		   size = width*(height-2) - 2;
+		   size = width*(height-2) - 4;
 			ay = ax = yuvInput[index] & 0xff;
 			ay2 = ax2 = by = yuvInput[index+1] & 0xff;
 			ay3 = ax3 = by2 = cx = cy = yuvInput[index+2] & 0xff;
@@ -503,8 +508,13 @@ public class Sobel {
 	
 			sum = total[index];
 			sum2 = total[index+1];
+			sum3 = total[index+2];
+			if (sum>255) sum = 255;
+			if (sum2>255) sum2 = 255;
+			if (sum3>255) sum3 = 255;
 			output[index] = 0xff000000 | (sum<<16) | (sum<<8) | sum;
 			output[index+1] = 0xff000000 | (sum2<<16) | (sum2<<8) | sum2;
+			output[index+2] = 0xff000000 | (sum3<<16) | (sum3<<8) | sum3;
 		   size = size - 3;
 		   index = index + 3;
 		   while(size >0){
@@ -659,8 +669,8 @@ public class Sobel {
 	public void thermalVision(){		
 		 size = width*height;
 		 index =0;
-		 float redTemp = 0xFFFF0000;
-		 float yellowTemp = 0xFFFFFF00;
+		 int redTemp = 0xFFFF0000;
+		 int yellowTemp = 0xFFFFFF00;
 
 		 while(index < size)
 		 {
@@ -685,8 +695,9 @@ public class Sobel {
 			{
 				// Luminance is between 0.5 and 1
 				luminance = (float) ((luminance-0.5)/0.5);
-				// Blend from yellow towards red
-				result = (1-luminance)*yellowTemp+redTemp*luminance;
+				// Blend from yellow towards red. The two differ only in green, so only green is
+				// blended, from 255 down to 0.
+				result = redTemp | (int) ((1-luminance)*Color.green(yellowTemp)) << 8;
 			}
 			
 			this.output[index] = 0xFF000000 | (int) result;
@@ -734,7 +745,7 @@ public class Sobel {
 	public void processSobelColor(){		
 		progress = 0;
 		index = 0;
-		size = width*(height-2) - 2;
+		size = width*(height-2) - 4;
 		
 
 		
@@ -862,7 +873,7 @@ public class Sobel {
 	public void processSobelColorTest(){		
 		progress = 0;
 		index = 0;
-		size = width*(height-2) - 2;
+		size = width*(height-2) - 4;
 		
 		// Whole packed ARGB ints are used here instead of single channels, so the sums mix all
 		// four bytes.
@@ -996,7 +1007,7 @@ public class Sobel {
 	{
 		// Without saturation, we only have grey
 		if (s == 0)	{
-			r = g = b = v;
+			r = g = b = v * 255;
 		} else {
 
 			// Expects h in degrees and s, v from 0 to 1, and changes h in place. For example, h =
@@ -1030,8 +1041,7 @@ public class Sobel {
 				    break;
 			}
 			
-			// The results are scaled back to 0 to 255 only when s is not 0. With grey, r, g and b
-			// stay at v on the 0 to 1 scale.
+			// The results are scaled back to 0 to 255, as grey is above.
 			r *= 255;
 			g *= 255;
 			b *= 255;

@@ -297,8 +297,8 @@ public class SquareRoot {
 				xn = (xn + 1 + (x / xn)) >> 1;
 				xn = (xn + 1 + (x / xn)) >> 1;
 				// This only ever steps down by one, so the estimate must not exceed the root by
-				// more than one.
-				if (xn * xn > x) {
+				// more than one. The square is taken in long, as 46341 squared overflows int.
+				if ((long) xn * xn > x) {
 					xn--;
 				}
 			} else {

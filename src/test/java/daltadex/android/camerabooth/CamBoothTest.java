@@ -94,7 +94,7 @@ public class CamBoothTest {
 		assertEquals(R.drawable.effect3, shadowOf(picture.getDrawable()).getCreatedFromResId());
 		picture.performClick();
 		assertTrue(list.isFinishing());
-		assertEquals(3, shadowOf(list).getResultCode());
+		assertEquals(Activity.RESULT_FIRST_USER + 3, shadowOf(list).getResultCode());
 
 		shadowOf(activity).receiveResult(request, shadowOf(list).getResultCode(), null);
 		assertEquals(CamBooth.Effect.THERMAL, overlay(activity).effect);
@@ -102,6 +102,14 @@ public class CamBoothTest {
 		assertEquals(100, bar.getMax());
 		assertEquals(51, bar.getProgress());
 		assertEquals(51, overlay(activity).weight);
+
+		// The first row's id is 0, and its choice is not taken for backing out.
+		list = Robolectric.buildActivity(CamBoothEffect.class, request).setup().get();
+		rows = list.getListView();
+		rows.getAdapter().getView(0, null, rows).findViewById(R.id.img).performClick();
+		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(list).getResultCode());
+		shadowOf(activity).receiveResult(request, shadowOf(list).getResultCode(), null);
+		assertEquals(CamBooth.Effect.CELSHADE, overlay(activity).effect);
 	}
 
 	@Test

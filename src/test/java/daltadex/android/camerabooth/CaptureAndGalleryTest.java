@@ -149,19 +149,22 @@ public class CaptureAndGalleryTest {
 	}
 
 	@Test
-	public void aFailedFocusReleasesTheCameraAndSavesNothing() {
+	public void aFailedFocusSavesNothingAndKeepsThePreviewForAnotherTry() {
 		CamBooth activity = launch();
 		Camera camera = preview(activity).mCamera;
 		View capture = activity.findViewById(R.id.imgBtnCapture);
 
 		capture.performClick();
 		shadowOf(camera).invokeAutoFocusCallback(false, camera);
-		assertTrue(shadowOf(camera).isReleased());
-		assertNull(preview(activity).mCamera);
-		capture.performClick();
-		assertFalse(shadowOf(camera).hasRequestedAutoFocus());
+		assertFalse(shadowOf(camera).isReleased());
 		assertFalse(folder().exists());
 		assertTrue(media.rows.isEmpty());
+		byte[] frame = new byte[overlay(activity).mImageWidth * overlay(activity).mImageHeight * 3 / 2];
+		frame[0] = 99;
+		deliverFrame(activity, frame);
+		assertEquals(99, overlay(activity).mYUVData[0]);
+		capture.performClick();
+		assertTrue(shadowOf(camera).hasRequestedAutoFocus());
 	}
 
 	private static void write(File file, long modified) throws Exception {
@@ -193,11 +196,18 @@ public class CaptureAndGalleryTest {
 	}
 
 	@Test
-	public void galleryWithoutPicturesSaysSo() {
+	public void galleryWithoutPicturesSaysSo() throws Exception {
 		CamBooth activity = launch();
 		activity.findViewById(R.id.imgBtnGallery).performClick();
 
 		assertEquals("No pictures taken yet.", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		// A folder that cannot be made, as with the storage unavailable, also holds no pictures.
+		folder().delete();
+		new FileOutputStream(folder()).close();
+		ShadowToast.reset();
+		activity.findViewById(R.id.imgBtnGallery).performClick();
+		assertEquals("No pictures taken yet.", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -108,6 +108,37 @@ public class EffectsTest {
 		sobel.rgbInput[0] = Color.rgb(30, 60, 90);
 		sobel.thermalVision();
 		assertEquals(Color.rgb(120, 120, 135), sobel.output[0]);
+		// Above half brightness only green falls, from yellow towards red.
+		sobel.rgbInput[1] = Color.rgb(200, 200, 201);
+		sobel.thermalVision();
+		assertEquals(Color.rgb(255, 109, 0), sobel.output[1]);
+
+		// A grey keeps its level through HSV.
+		sobel.r = sobel.g = sobel.b = 128;
+		sobel.RGBtoHSV();
+		sobel.HSVtoRGB();
+		assertEquals(128, sobel.g, 0.01);
+
+		// The three-pixel windows stay inside a frame of luma bytes alone; flat is white.
+		sobel.init(5, 4);
+		sobel.initYuvInput(new byte[20]);
+		sobel.processCelShade(false, 0, 0, 0);
+		assertEquals(Color.WHITE, sobel.output[3]);
+	}
+
+	@Test
+	public void encodeYUV420SPWritesAFrameThatDecodesBackToItsColours() {
+		// Two rows of red over two rows of blue, so each 2x2 block has one colour.
+		int[] rgb = { Color.RED, Color.RED, Color.RED, Color.RED, Color.BLUE, Color.BLUE, Color.BLUE,
+				Color.BLUE };
+		byte[] yuv = new byte[2 * 4 * 3 / 2];
+		DrawOnTop.encodeYUV420SP(yuv, rgb, 2, 4);
+		int[] back = new int[8];
+		DrawOnTop.decodeYUV420SP(back, yuv, 2, 4);
+		for (int channel = 0; channel < 3; channel++) {
+			assertEquals(Color.RED >> 16 - 8 * channel & 0xff, back[0] >> 16 - 8 * channel & 0xff, 8);
+			assertEquals(Color.BLUE >> 16 - 8 * channel & 0xff, back[7] >> 16 - 8 * channel & 0xff, 8);
+		}
 	}
 
 	@Test

@@ -135,10 +135,12 @@ public class EffectsTest {
 		DrawOnTop.encodeYUV420SP(yuv, rgb, 2, 4);
 		int[] back = new int[8];
 		DrawOnTop.decodeYUV420SP(back, yuv, 2, 4);
-		for (int channel = 0; channel < 3; channel++) {
-			assertEquals(Color.RED >> 16 - 8 * channel & 0xff, back[0] >> 16 - 8 * channel & 0xff, 8);
-			assertEquals(Color.BLUE >> 16 - 8 * channel & 0xff, back[7] >> 16 - 8 * channel & 0xff, 8);
-		}
+		assertEquals(255, Color.red(back[0]), 8);
+		assertEquals(0, Color.green(back[0]), 8);
+		assertEquals(0, Color.blue(back[0]), 8);
+		assertEquals(0, Color.red(back[7]), 8);
+		assertEquals(0, Color.green(back[7]), 8);
+		assertEquals(255, Color.blue(back[7]), 8);
 	}
 
 	@Test

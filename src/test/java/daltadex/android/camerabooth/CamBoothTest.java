@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The main screen's jobs, through CamBooth as the app joins it. */
+/** The main screen, through CamBooth as the app joins it. */
 @RunWith(RobolectricTestRunner.class)
 public class CamBoothTest {
 

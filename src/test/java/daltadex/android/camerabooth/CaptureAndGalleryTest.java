@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Capture (job 7) and gallery (job 8), through CamBooth's buttons and the camera's callbacks. */
+/** Capture and gallery, through CamBooth's buttons and the camera's callbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureAndGalleryTest {
 

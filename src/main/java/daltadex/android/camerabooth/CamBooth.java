@@ -168,12 +168,12 @@ public class CamBooth extends Activity implements
 		imgButtonShare.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				Intent localIntent = new Intent(Intent.ACTION_SEND);
-				localIntent.setType("text/plain");
-				localIntent
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
+				shareIntent.setType("text/plain");
+				shareIntent
 						.putExtra(Intent.EXTRA_TEXT,
 								"https://market.android.com/details?id=daltadex.android.camerabooth");
-				startActivity(Intent.createChooser(localIntent, "Share with"));
+				startActivity(Intent.createChooser(shareIntent, "Share with"));
 			}
 		});
 
@@ -314,7 +314,7 @@ public class CamBooth extends Activity implements
 								startActivity(i);
 							} catch (ActivityNotFoundException e) {
 								Toast.makeText(getThis(),
-										"Market application not found", 0)
+										"Market application not found", Toast.LENGTH_SHORT)
 										.show();
 							}
 						}
@@ -403,8 +403,8 @@ public class CamBooth extends Activity implements
 	 * and the matching overlay weight. Numbers outside 0..21 leave the previous effect in place,
 	 * but effectNumber still records them.
 	 */
-	protected void changeEffect(int resultCode) {
-		switch (resultCode) {
+	protected void changeEffect(int number) {
+		switch (number) {
 			case 0 :
 				effect = Effect.CELSHADE;
 				vSeekBar.setMax(20);
@@ -540,7 +540,7 @@ public class CamBooth extends Activity implements
 				break;
 
 		}
-		effectNumber = resultCode;
+		effectNumber = number;
 		mDrawOnTop.effect = effect;
 
 	}

@@ -159,8 +159,8 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 
 				mDrawOnTop.destroyDrawingCache();
 
-			} catch (IOException i) {
-				Toast.makeText(getContext(), i.getMessage(), Toast.LENGTH_LONG)
+			} catch (IOException e) {
+				Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG)
 						.show();
 			}
 			// This runs whether or not the save succeeded. It reinstalls the preview callback
@@ -172,7 +172,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	};
 
 	public void takePicture() {
-		if (takingPicture != true && mCamera != null) {
+		if (!takingPicture && mCamera != null) {
 			// This replaces the repeating preview callback, so frames stop being copied into
 			// mDrawOnTop during capture; pictureCallBack reinstalls it.
 			mCamera.setOneShotPreviewCallback(null);
@@ -216,24 +216,24 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		return _fileName;
 	}
 
-	public Uri saveMediaEntry(String imagePath, String name, String description, long result, int orientation) {
+	public Uri saveMediaEntry(String imagePath, String name, String description, long dateTaken, int orientation) {
 	    ContentValues v = new ContentValues();
 	    v.put(MediaStore.Images.Media.TITLE, name); 
 	    v.put(MediaStore.Images.Media.DISPLAY_NAME, name); 
 	    v.put(MediaStore.Images.Media.DESCRIPTION, description); 
-	    v.put(MediaStore.Images.Media.DATE_ADDED, Long.valueOf(result));
-	    v.put(MediaStore.Images.Media.DATE_TAKEN, Long.valueOf(result));
-	    v.put(MediaStore.Images.Media.DATE_MODIFIED, Long.valueOf(result));
+	    v.put(MediaStore.Images.Media.DATE_ADDED, dateTaken);
+	    v.put(MediaStore.Images.Media.DATE_TAKEN, dateTaken);
+	    v.put(MediaStore.Images.Media.DATE_MODIFIED, dateTaken);
 	    v.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-	    v.put("orientation", Integer.valueOf(orientation));
+	    v.put("orientation", orientation);
 	    File f = new File(imagePath);
 	    File parent = f.getParentFile();
 	    String path = parent.toString().toLowerCase();
-	    String name2 = parent.getName().toLowerCase();
+	    String bucketName = parent.getName().toLowerCase();
 	    // bucket_id is the hashCode of the lower-cased folder path, so all images in one folder
 	    // share an id.
-	    v.put("bucket_id", Integer.valueOf(path.hashCode()));
-	    v.put("bucket_display_name", name2);
+	    v.put("bucket_id", path.hashCode());
+	    v.put("bucket_display_name", bucketName);
 	    v.put(MediaStore.Images.Media.SIZE, f.length());
 	    v.put(MediaStore.Images.Media.DATA, imagePath);
 	    return contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);

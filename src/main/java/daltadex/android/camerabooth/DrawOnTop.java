@@ -102,9 +102,6 @@ class DrawOnTop extends View {
 	 * w and h do not affect the result.
 	 */
 	public void convertWireFrame(Canvas _canvas, int w, int h) {
-		int newW = w;
-		int deltaW = (w - newW) / 2;
-
 		for (int i = 0; i < this.mRGBData.length; i++) {
 			int red = (this.mRGBData[i] & 0x00ff0000) >> 6;
 			int green = (this.mRGBData[i] & 0x0000ff00) << 2;
@@ -152,9 +149,6 @@ class DrawOnTop extends View {
 	 * Each channel is compared with the 18-bit midpoint 125000 (8-bit value of about 122).
 	 */
 	public void convertThermalView(Canvas _canvas, int w, int h) {
-		int newW = w;
-		int deltaW = (w - newW) / 2;
-
 		for (int i = 0; i < this.mRGBData.length; i++) {
 			int red = (this.mRGBData[i] & 0x00ff0000) >> 6;
 			int green = (this.mRGBData[i] & 0x0000ff00) << 2;
@@ -491,7 +485,7 @@ class DrawOnTop extends View {
 		for (int j = 0, yp = 0; j < height; j++) {
 			int uvp = frameSize + (j >> 1) * width, u2 = 0, y = 0, y1192 = 0, v2 = 0;
 			for (int i = 0; i < width; i++, yp++) {
-				y = (0xff & ((int) yuv420sp[yp])) - 16;
+				y = (0xff & yuv420sp[yp]) - 16;
 				if (y < 0)
 					y = 0;
 				// One chroma pair serves two horizontal pixels, and (j >> 1) makes two rows share
@@ -524,7 +518,7 @@ class DrawOnTop extends View {
 		final int frameSize = width * height;
 
 		for (int pix = 0; pix < frameSize; pix++) {
-			int pixVal = (0xff & ((int) yuv420sp[pix])) - 16;
+			int pixVal = (0xff & yuv420sp[pix]) - 16;
 			if (pixVal < 0)
 				pixVal = 0;
 			// pixVal can never exceed 239 after subtracting 16, so only the lower clamp takes

@@ -89,7 +89,7 @@ public class Sobel {
 	/**
 	 * bytes in java are handled signed, to get unsigned values from bytes, 
 	 * 
-	 *   int anUnsignedByte = (int)theOriginalByte & 0xff; 
+	 *   int anUnsignedByte = theOriginalByte & 0xff; 
 	 * 
 	 * is needed. This creates yuvInputInt from yuvInput. 
 	 */
@@ -97,7 +97,7 @@ public class Sobel {
 		// Converts only the first size entries, so the last two rows and four pixels of yuvInputInt
 		// are not filled.
 		for(int i = 0; i < size; i++)
-			yuvInputInt[i] = ((int)yuvInput[i] & 0xff);
+			yuvInputInt[i] = (yuvInput[i] & 0xff);
 	}
 	
 	
@@ -114,24 +114,24 @@ public class Sobel {
 			// First window at the top-left corner. The three rows are index, index+width and
 			// index+doubleWidth, and the columns run from 0 to 4, so the results for pixels index
 			// to index+2 land at the window's top-left, not its centre.
-			ay = ax = ((int)yuvInput[index] & 0xff);
-			ay2 = ax2 = by = ((int)yuvInput[index+1] & 0xff);
-			ay3 = ax3 = by2 = cx = cy = ((int)yuvInput[index+2] & 0xff);
-			by3 = cx2 = cy2 = ((int)yuvInput[index+3] & 0xff);
-			cx3 = cy3 = ((int)yuvInput[index+4] & 0xff);
-			gx = gy = ((int)yuvInput[index+doubleWidth] & 0xff);
-			gx2 = gy2 = hy = ((int)yuvInput[index+doubleWidth+1] & 0xff);
-			gx3 = gy3 = ix = hy2 = iy = ((int)yuvInput[index+doubleWidth+2] & 0xff);
-			ix2 = hy3 = iy2 = ((int)yuvInput[index+doubleWidth+3] & 0xff);
-			ix3 = iy3 = ((int)yuvInput[index+doubleWidth+4] & 0xff);
-			dx = ((int)yuvInput[index+width] & 0xff);
-			dx2 = ((int)yuvInput[index+width+1] & 0xff);
-			dx3 = ((int)yuvInput[index+width+2] & 0xff);
+			ay = ax = (yuvInput[index] & 0xff);
+			ay2 = ax2 = by = (yuvInput[index+1] & 0xff);
+			ay3 = ax3 = by2 = cx = cy = (yuvInput[index+2] & 0xff);
+			by3 = cx2 = cy2 = (yuvInput[index+3] & 0xff);
+			cx3 = cy3 = (yuvInput[index+4] & 0xff);
+			gx = gy = (yuvInput[index+doubleWidth] & 0xff);
+			gx2 = gy2 = hy = (yuvInput[index+doubleWidth+1] & 0xff);
+			gx3 = gy3 = ix = hy2 = iy = (yuvInput[index+doubleWidth+2] & 0xff);
+			ix2 = hy3 = iy2 = (yuvInput[index+doubleWidth+3] & 0xff);
+			ix3 = iy3 = (yuvInput[index+doubleWidth+4] & 0xff);
+			dx = (yuvInput[index+width] & 0xff);
+			dx2 = (yuvInput[index+width+1] & 0xff);
+			dx3 = (yuvInput[index+width+2] & 0xff);
 			// fx reads the same pixel as dx3. Each pixel's window covers columns 0 to 2 relative
 			// to that pixel.
-			fx = ((int)yuvInput[index+width+2] & 0xff);
-			fx2 = ((int)yuvInput[index+width+3] & 0xff);
-			fx3 = ((int)yuvInput[index+width+4] & 0xff);
+			fx = (yuvInput[index+width+2] & 0xff);
+			fx2 = (yuvInput[index+width+3] & 0xff);
+			fx3 = (yuvInput[index+width+4] & 0xff);
 		    
 			sumy = ay+by*2+cy-gy-hy*2-iy;
 			sumy2 = ay2+by2*2+cy2-gy2-hy2*2-iy2;
@@ -161,20 +161,20 @@ public class Sobel {
 			   // have to be read before the lines below overwrite them.
 			   ay = ax = by3;
 				ay2 = ax2 = by = cy3;
-				ay3 = ax3 = by2 = cx = cy = ((int)yuvInput[index+2] & 0xff);
-				by3 = cx2 = cy2 = ((int)yuvInput[index+3] & 0xff);
-				cx3 = cy3 = ((int)yuvInput[index+4] & 0xff);
+				ay3 = ax3 = by2 = cx = cy = (yuvInput[index+2] & 0xff);
+				by3 = cx2 = cy2 = (yuvInput[index+3] & 0xff);
+				cx3 = cy3 = (yuvInput[index+4] & 0xff);
 				gx = gy = hy3;
 				gx2 = gy2 = hy = iy3;
-				gx3 = gy3 = ix = hy2 = iy = ((int)yuvInput[index+doubleWidth+2] & 0xff);
-				ix2 = hy3 = iy2 = ((int)yuvInput[index+doubleWidth+3] & 0xff);
-				ix3 = iy3 = ((int)yuvInput[index+doubleWidth+4] & 0xff);
-				dx = ((int)yuvInput[index+width] & 0xff);
-				dx2 = ((int)yuvInput[index+width+1] & 0xff);
-				dx3 = ((int)yuvInput[index+width+2] & 0xff);
-				fx = ((int)yuvInput[index+width+2] & 0xff);
-				fx2 = ((int)yuvInput[index+width+3] & 0xff);
-				fx3 = ((int)yuvInput[index+width+4] & 0xff);
+				gx3 = gy3 = ix = hy2 = iy = (yuvInput[index+doubleWidth+2] & 0xff);
+				ix2 = hy3 = iy2 = (yuvInput[index+doubleWidth+3] & 0xff);
+				ix3 = iy3 = (yuvInput[index+doubleWidth+4] & 0xff);
+				dx = (yuvInput[index+width] & 0xff);
+				dx2 = (yuvInput[index+width+1] & 0xff);
+				dx3 = (yuvInput[index+width+2] & 0xff);
+				fx = (yuvInput[index+width+2] & 0xff);
+				fx2 = (yuvInput[index+width+3] & 0xff);
+				fx3 = (yuvInput[index+width+4] & 0xff);
 			    
 				// The sign here is the opposite of the first window's sumy. This does not change
 				// the result, because only the square or the absolute value is used.
@@ -260,18 +260,18 @@ public class Sobel {
 		   size = width*(height-2) - 2;
 		   
 		   while(size >0){
-				ay = ((int)yuvInput[index] & 0xff);
-				by = ((int)yuvInput[index+1] & 0xff);
-				cy = ((int)yuvInput[index+2] & 0xff);
-				gy = ((int)yuvInput[index+doubleWidth] & 0xff);
-				hy = ((int)yuvInput[index+doubleWidth+1] & 0xff);
-				iy = ((int)yuvInput[index+doubleWidth+2] & 0xff);
-				ax = ((int)yuvInput[index] & 0xff);
-				cx = ((int)yuvInput[index+2] & 0xff);
-				dx = ((int)yuvInput[index+width] & 0xff);
-				fx = ((int)yuvInput[index+width+2] & 0xff);
-				gx = ((int)yuvInput[index+doubleWidth] & 0xff);
-				ix = ((int)yuvInput[index+doubleWidth+2] & 0xff);
+				ay = (yuvInput[index] & 0xff);
+				by = (yuvInput[index+1] & 0xff);
+				cy = (yuvInput[index+2] & 0xff);
+				gy = (yuvInput[index+doubleWidth] & 0xff);
+				hy = (yuvInput[index+doubleWidth+1] & 0xff);
+				iy = (yuvInput[index+doubleWidth+2] & 0xff);
+				ax = (yuvInput[index] & 0xff);
+				cx = (yuvInput[index+2] & 0xff);
+				dx = (yuvInput[index+width] & 0xff);
+				fx = (yuvInput[index+width+2] & 0xff);
+				gx = (yuvInput[index+doubleWidth] & 0xff);
+				ix = (yuvInput[index+doubleWidth+2] & 0xff);
 			    
 				sumy = ay+by*2+cy-gy-hy*2-iy;
 				sumx = -ax+cx-dx*2+fx*2-gx+ix;

@@ -482,19 +482,19 @@ public class Sobel {
 			ay = ax = yuvInput[index] & 0xff;
 			ay2 = ax2 = by = yuvInput[index+1] & 0xff;
 			ay3 = ax3 = by2 = cx = cy = yuvInput[index+2] & 0xff;
-			by3 = cx2 = cy2 = yuvInput[index+3] & 0xff;;
-			cx3 = cy3 = yuvInput[index+4] & 0xff;;
-			gy = gx = yuvInput[index+doubleWidth] & 0xff;;
-			gy2 = gx2 = hy = yuvInput[index+doubleWidth+1] & 0xff;;
-			gy3 = gx3 = ix = hy2 = iy = yuvInput[index+doubleWidth+2] & 0xff;;
-			hy3 = ix2 = iy2 = yuvInput[index+doubleWidth+3] & 0xff;;
-			ix3 = iy3 = yuvInput[index+doubleWidth+4] & 0xff;;
-			dx = yuvInput[index+width] & 0xff;;
-			dx2 = yuvInput[index+width+1] & 0xff;;
-			dx3 = yuvInput[index+width+2] & 0xff;;
-			fx = yuvInput[index+width+2] & 0xff;;
-			fx2 = yuvInput[index+width+3] & 0xff;;
-			fx3 = yuvInput[index+width+4] & 0xff;;
+			by3 = cx2 = cy2 = yuvInput[index+3] & 0xff;
+			cx3 = cy3 = yuvInput[index+4] & 0xff;
+			gy = gx = yuvInput[index+doubleWidth] & 0xff;
+			gy2 = gx2 = hy = yuvInput[index+doubleWidth+1] & 0xff;
+			gy3 = gx3 = ix = hy2 = iy = yuvInput[index+doubleWidth+2] & 0xff;
+			hy3 = ix2 = iy2 = yuvInput[index+doubleWidth+3] & 0xff;
+			ix3 = iy3 = yuvInput[index+doubleWidth+4] & 0xff;
+			dx = yuvInput[index+width] & 0xff;
+			dx2 = yuvInput[index+width+1] & 0xff;
+			dx3 = yuvInput[index+width+2] & 0xff;
+			fx = yuvInput[index+width+2] & 0xff;
+			fx2 = yuvInput[index+width+3] & 0xff;
+			fx3 = yuvInput[index+width+4] & 0xff;
 		    
 			sumy = ay+by*2+cy-gy-hy*2-iy;
 			sumy2 = ay2+by2*2+cy2-gy2-hy2*2-iy2;
@@ -522,20 +522,20 @@ public class Sobel {
 			   // stay before by3, cy3, hy3 and iy3 are reloaded.
 			   ay = ax = by3;
 				ay2 = ax2 = by = cy3;
-				ay3 = ax3 = by2 = cx = cy = yuvInput[index+2] & 0xff;;
-				by3 = cx2 = cy2 = yuvInput[index+3] & 0xff;;
-				cx3 = cy3 = yuvInput[index+4] & 0xff;;
+				ay3 = ax3 = by2 = cx = cy = yuvInput[index+2] & 0xff;
+				by3 = cx2 = cy2 = yuvInput[index+3] & 0xff;
+				cx3 = cy3 = yuvInput[index+4] & 0xff;
 				gy = gx = hy3;
 				gy2 = gx2 = hy = iy3;
-				gy3 = gx3 = ix = hy2 = iy = yuvInput[index+doubleWidth+2] & 0xff;;
-				hy3 = ix2 = iy2 = yuvInput[index+doubleWidth+3] & 0xff;;
-				ix3 = iy3 = yuvInput[index+doubleWidth+4] & 0xff;;
-				dx = yuvInput[index+width] & 0xff;;
-				dx2 = yuvInput[index+width+1] & 0xff;;
-				dx3 = yuvInput[index+width+2] & 0xff;;
-				fx = yuvInput[index+width+2] & 0xff;;
-				fx2 = yuvInput[index+width+3] & 0xff;;
-				fx3 = yuvInput[index+width+4] & 0xff;;
+				gy3 = gx3 = ix = hy2 = iy = yuvInput[index+doubleWidth+2] & 0xff;
+				hy3 = ix2 = iy2 = yuvInput[index+doubleWidth+3] & 0xff;
+				ix3 = iy3 = yuvInput[index+doubleWidth+4] & 0xff;
+				dx = yuvInput[index+width] & 0xff;
+				dx2 = yuvInput[index+width+1] & 0xff;
+				dx3 = yuvInput[index+width+2] & 0xff;
+				fx = yuvInput[index+width+2] & 0xff;
+				fx2 = yuvInput[index+width+3] & 0xff;
+				fx3 = yuvInput[index+width+4] & 0xff;
 			    
 				sumy = -ay-by*2-cy+gy+hy*2+iy;
 				sumy2 = -ay2-by2*2-cy2+gy2+hy2*2+iy2;
@@ -571,7 +571,7 @@ public class Sobel {
 				{
 					// Weak responses below 17 become light (+180) and everything else becomes 0
 					// (black). For example, 10 turns into 190 and 17 turns into 0.
-					if(total[index] < 17) total[index] = total[index] +=180;
+					if(total[index] < 17) total[index] +=180;
 					else total[index] = 0;
 					
 					if(total[index+1] < 17) total[index+1] +=180;
@@ -750,7 +750,7 @@ public class Sobel {
 
 		
 		ayR = axR = (rgbInput[index] & 0x00FF0000) >> 16;
-		ayR2= byR = axR2= ayR2 = (rgbInput[index+1] & 0x00FF0000) >> 16;
+		ayR2= byR = axR2 = (rgbInput[index+1] & 0x00FF0000) >> 16;
 		ayR3= axR3= cxR  =byR2= cyR = (rgbInput[index+2] & 0x00FF0000) >> 16;
 		byR3= cxR2= cyR2 = (rgbInput[index+3] & 0x00FF0000) >> 16;
 		cxR3 = cyR3 = (rgbInput[index+4] & 0x00FF0000) >> 16;
@@ -767,7 +767,7 @@ public class Sobel {
 		fxR3 = (rgbInput[index+width+4] & 0x00FF0000) >> 16;
 		
 		ayG = axG = (rgbInput[index] & 0x0000FF00) >> 8;
-		ayG2 =byG= axG2 =ayG2 = (rgbInput[index+1] & 0x0000FF00) >> 8;
+		ayG2 =byG= axG2 = (rgbInput[index+1] & 0x0000FF00) >> 8;
 		ayG3= axG3= cxG  =byG2= cyG = (rgbInput[index+2] & 0x0000FF00) >> 8;
 		byG3= cxG2= cyG2 = (rgbInput[index+3] & 0x0000FF00) >> 8;
 		cxG3 = cyG3 = (rgbInput[index+4] & 0x0000FF00) >> 8;
@@ -784,7 +784,7 @@ public class Sobel {
 		fxG3 = (rgbInput[index+width+4] & 0x0000FF00) >> 8;
 		
 		ayB = axB = (rgbInput[index] & 0x000000FF);
-		ayB2 =byB= axB2 =ayB2 = (rgbInput[index+1] & 0x000000FF);
+		ayB2 =byB= axB2 = (rgbInput[index+1] & 0x000000FF);
 		ayB3= axB3= cxB  =byB2= cyB = (rgbInput[index+2] & 0x000000FF);
 		byB3= cxB2= cyB2 = (rgbInput[index+3] & 0x000000FF);
 		cxB3 = cyB3 = (rgbInput[index+4] & 0x000000FF);
@@ -810,7 +810,7 @@ public class Sobel {
 		    // Same column reuse as the gray Sobel, done per channel. byR3 and cyR3 still hold the
 		    // previous step's values until the reloads below.
 		    ayR = axR = byR3;
-		 	ayR2= byR = axR2= ayR2 = cyR3;
+		 	ayR2= byR = axR2 = cyR3;
 		 	ayR3= axR3= cxR  =byR2= cyR = (rgbInput[index+2] & 0x00FF0000) >> 16;
 		 	byR3= cxR2= cyR2 = (rgbInput[index+3] & 0x00FF0000) >> 16;
 		 	cxR3 = cyR3 = (rgbInput[index+4] & 0x00FF0000) >> 16;
@@ -827,7 +827,7 @@ public class Sobel {
 		 	fxR3 = (rgbInput[index+width+4] & 0x00FF0000) >> 16;
 		 	
 		 	ayG = axG = byG3;
-		 	ayG2 =byG= axG2 =ayG2 = cyG3;
+		 	ayG2 =byG= axG2 = cyG3;
 			ayG3= axG3= cxG  =byG2= cyG = (rgbInput[index+2] & 0x0000FF00) >> 8;
 			byG3= cxG2= cyG2 = (rgbInput[index+3] & 0x0000FF00) >> 8;
 			cxG3 = cyG3 = (rgbInput[index+4] & 0x0000FF00) >> 8;
@@ -844,7 +844,7 @@ public class Sobel {
 			fxG3 = (rgbInput[index+width+4] & 0x0000FF00) >> 8;
 			 
 			ayB = axB = byB3;
-			ayB2 =byB= axB2 =ayB2 = cyB3;
+			ayB2 =byB= axB2 = cyB3;
 			ayB3= axB3= cxB  =byB2= cyB = (rgbInput[index+2] & 0x000000FF);
 			byB3= cxB2= cyB2 = (rgbInput[index+3] & 0x000000FF);
 			cxB3 = cyB3 = (rgbInput[index+4] & 0x000000FF);
@@ -878,7 +878,7 @@ public class Sobel {
 		// Whole packed ARGB ints are used here instead of single channels, so the sums mix all
 		// four bytes.
 		ay = ax = (rgbInput[index]);
-		ay2 = by = ax2 = ay2 = (rgbInput[index+1]);
+		ay2 = by = ax2 = (rgbInput[index+1]);
 		ay3 = ax3 = cx  = by2 = cy = (rgbInput[index+2]);
 		by3 = cx2 = cy2 = (rgbInput[index+3]);
 		cx3 = cy3 = (rgbInput[index+4]);

@@ -173,13 +173,13 @@ static void rgb_to_hsv(float r, float g, float b, float *h, float *s, float *v)
 		*h += 360;
 }
 
-/* Sobel.HSVtoRGB: with no saturation r = g = b = v, left on the 0..1 scale as there. */
+/* Sobel.HSVtoRGB: h in degrees, s and v of 0..1, to r, g and b of 0..255; no saturation is grey. */
 static void hsv_to_rgb(float h, float s, float v, int *r, int *g, int *b)
 {
 	float fr, fg, fb, fh, p, q, t;
 	int i;
 	if (s == 0) {
-		fr = fg = fb = v;
+		fr = fg = fb = v * 255;
 	} else {
 		fh = h / 60;
 		i = (int) floorf(fh);
@@ -279,7 +279,7 @@ FILTER(cellShadeClean, jint padding, jint hue, jint saturation, jint value)
 	return close_frame(&f);
 }
 
-/* Sobel.thermalVision with its 0.5 split moved to the scale: blue to white, then yellow to red. */
+/* Sobel.thermalVision with its 0.5 split moved to the scale: blue to yellow, then yellow to red. */
 FILTER(thermalVision, jfloat scale)
 {
 	Frame f;
